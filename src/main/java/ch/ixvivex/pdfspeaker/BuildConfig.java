@@ -1,0 +1,5 @@
+package ch.ixvivex.pdfspeaker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
