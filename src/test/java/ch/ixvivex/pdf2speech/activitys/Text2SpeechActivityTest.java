@@ -1,0 +1,174 @@
+package ch.ixvivex.pdf2speech.activitys;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import ch.ixvivex.pdfspeaker.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class Text2SpeechActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void showsPageOneAndMovesBetweenPages() throws Exception {
+        Text2SpeechActivity activity = open(save(document("First page text", "Second page text"), "two.pdf"));
+        assertPage(shown(activity), "Page 1", "First page text");
+
+        assertPage(afterClick(activity, R.id.next), "Page 2", "Second page text");
+        assertPage(afterClick(activity, R.id.next), "Page 2", "Second page text");
+        assertPage(afterClick(activity, R.id.previous), "Page 1", "First page text");
+        assertPage(afterClick(activity, R.id.previous), "Page 1", "First page text");
+
+        EditText inputPage = activity.findViewById(R.id.inputPage);
+        inputPage.setText("2");
+        assertPage(awaitLoad(activity, () -> inputPage.onEditorAction(EditorInfo.IME_ACTION_SEND)), "Page 2",
+                "Second page text");
+        inputPage.setText("two");
+        inputPage.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("2", inputPage.getText().toString());
+    }
+
+    @Test
+    public void unreadableAndEncryptedFilesShowTheirMessage() throws Exception {
+        String missing = shown(open(new File(folder.getRoot(), "missing.pdf")));
+        assertTrue(missing.contains("Error"));
+        assertTrue(missing.contains(RuntimeEnvironment.getApplication().getString(R.string.filenotfound)));
+
+        PDDocument encrypted = document("Secret text");
+        encrypted.protect(new StandardProtectionPolicy("owner", "", new AccessPermission()));
+        String shown = shown(open(save(encrypted, "encrypted.pdf")));
+        assertTrue(shown.contains("Encrypted! Cannot read the PDF"));
+        assertFalse(shown.contains("Secret text"));
+    }
+
+    @Test
+    public void largeFileLoadsOnePageAtATime() throws Exception {
+        PDDocument large = document("First of three", "Second of three", "Third of three");
+        // Unfiltered metadata takes the file over the 2 MiB at which the quick parser takes over.
+        large.getDocumentCatalog().setMetadata(new PDMetadata(large, new ByteArrayInputStream(new byte[3 << 20]), false));
+        File pdf = save(large, "large.pdf");
+        assertTrue(pdf.length() > 2097152);
+
+        Text2SpeechActivity activity = open(pdf);
+        assertPage(shown(activity), "Page 1", "First of three");
+        String second = afterClick(activity, R.id.next);
+        assertPage(second, "Page 2", "Second of three");
+        assertFalse(second.contains("First of three"));
+    }
+
+    @Test
+    public void backStopsSpeechAndOpensTheLauncherScreen() throws Exception {
+        Text2SpeechActivity activity = open(save(document("Back page"), "back.pdf"));
+        activity.onBackPressed();
+
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertEquals(FileChooserActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void assertPage(String html, String header, String text) {
+        assertTrue(html, html.contains(header + "<br><br>"));
+        assertTrue(html, html.contains(text));
+    }
+
+    private PDDocument document(String... pages) throws Exception {
+        PDDocument document = new PDDocument();
+        for (String text : pages) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            PDPageContentStream content = new PDPageContentStream(document, page);
+            content.beginText();
+            content.setFont(PDType1Font.HELVETICA, 10);
+            content.moveTextPositionByAmount(20, 760);
+            for (String line : text.split("\n")) {
+                content.drawString(line);
+                content.moveTextPositionByAmount(0, -12);
+            }
+            content.endText();
+            content.close();
+        }
+        return document;
+    }
+
+    private File save(PDDocument document, String name) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        document.save(file);
+        document.close();
+        return file;
+    }
+
+    static Text2SpeechActivity open(File pdf) {
+        ((ApplicationDataHolder) RuntimeEnvironment.getApplication()).setPdf(pdf);
+        Text2SpeechActivity activity = Robolectric.buildActivity(Text2SpeechActivity.class).setup().get();
+        awaitPageAfter(activity, null);
+        return activity;
+    }
+
+    private static String shown(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData().data;
+    }
+
+    private static String afterClick(Activity activity, int button) {
+        return awaitLoad(activity, () -> activity.findViewById(button).performClick());
+    }
+
+    /** Runs the action, then waits until the loader thread has shown a page and ended, and returns that page. */
+    static String awaitLoad(Activity activity, Runnable action) {
+        ShadowWebView.LoadData before = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData();
+        action.run();
+        return awaitPageAfter(activity, before);
+    }
+
+    private static String awaitPageAfter(Activity activity, ShadowWebView.LoadData before) {
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+        for (int round = 0; round < 1000; round++) {
+            // Read before idling: the bar is shown before the page loads, so a new page with the
+            // bar gone after idling means the loader has ended.
+            ShadowWebView.LoadData loaded = webView.getLastLoadData();
+            shadowOf(getMainLooper()).idle();
+            if (loaded != before && progressBar.getVisibility() == ProgressBar.GONE) {
+                return loaded.data;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("no page loaded");
+        return null;
+    }
+}
