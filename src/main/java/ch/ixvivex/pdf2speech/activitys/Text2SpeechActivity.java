@@ -198,7 +198,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                         }
                     });
                     // Header above the text: "Page n" for a single page, otherwise "Pages n-m".
-                    String pageOutText = getResources().getString(R.string.pages) + " " + pageNumber + "-"
+                    pageOutText = getResources().getString(R.string.pages) + " " + pageNumber + "-"
                             + pageNumberLast;
                     if (pageNumber == pageNumberLast) {
                         pageOutText = getResources().getString(R.string.page) + " " + pageNumber;
@@ -640,7 +640,19 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         }
     }
 
+    /**
+     * Shows the page again with the text spoken so far, up to the end of the part that starts at
+     * actualPosition, set apart in grey.
+     */
     private void showTextAsSpeaked(int actualPosition) {
+        StringBuilder pageText = new StringBuilder();
+        for (String teilSprachausgabe : splittedSprachausgabe) {
+            pageText.append(teilSprachausgabe);
+        }
+        int spokenEnd = Math.min(pageText.length(), actualPosition + SPLIT_TEXT_SIZE);
+        String html = HTML_HEADER + pageOutText + "<br><br><span style=\"color:gray\">" + pageText.substring(0, spokenEnd)
+                + "</span>" + pageText.substring(spokenEnd) + "</body></html>";
+        webView.loadData(html, "text/html", "UTF-8");
     }
 
     private void initButtonListeners() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.speech.tts.TextToSpeech;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import ch.ixvivex.pdfspeaker.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -86,6 +88,37 @@ public class Text2SpeechActivityTest {
         String second = afterClick(activity, R.id.next);
         assertPage(second, "Page 2", "Second of three");
         assertFalse(second.contains("First of three"));
+
+        initialisedEngine();
+        activity.findViewById(R.id.button_ok).performClick();
+        assertTrue(shownAsSpoken(activity).contains("Page 2<br><br><span style=\"color:gray\">Second of three"));
+    }
+
+    @Test
+    public void speakerReadsThePageInPartsThenTheNextPage() throws Exception {
+        StringBuilder longText = new StringBuilder();
+        for (int line = 0; line < 30; line++) {
+            longText.append("Line ").append(line).append(" of the first page, which is read aloud\n");
+        }
+        Text2SpeechActivity activity = open(save(document(longText.toString(), "Second page text"), "long.pdf"));
+        ShadowTextToSpeech engine = initialisedEngine();
+
+        activity.findViewById(R.id.button_ok).performClick();
+        List<String> spoken = engine.getSpokenTextList();
+        assertEquals(3, spoken.size());
+        assertEquals(1000, spoken.get(0).length());
+        assertEquals(" ", spoken.get(2));
+
+        assertTrue(shownAsSpoken(activity).contains(
+                "Page 1<br><br><span style=\"color:gray\">" + spoken.get(0) + "</span>" + spoken.get(1) + "</body>"));
+
+        // On the last page the reading starts that page again, so the rounds are bounded.
+        for (int round = 0; round < 200 && !engine.getSpokenTextList().toString().contains("Second page text"); round++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(engine.getSpokenTextList().toString().contains("Second page text"));
+        assertTrue(shown(activity).contains("Page 2"));
     }
 
     @Test
@@ -101,6 +134,12 @@ public class Text2SpeechActivityTest {
     private static void assertPage(String html, String header, String text) {
         assertTrue(html, html.contains(header + "<br><br>"));
         assertTrue(html, html.contains(text));
+    }
+
+    private static ShadowTextToSpeech initialisedEngine() {
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return engine;
     }
 
     private PDDocument document(String... pages) throws Exception {
@@ -138,6 +177,14 @@ public class Text2SpeechActivityTest {
 
     private static String shown(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData().data;
+    }
+
+    /** Lets the engine report the first part spoken, and returns the page then shown. */
+    private static String shownAsSpoken(Activity activity) {
+        for (int task = 0; task < 10 && !shown(activity).contains("gray"); task++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        return shown(activity);
     }
 
     private static String afterClick(Activity activity, int button) {
