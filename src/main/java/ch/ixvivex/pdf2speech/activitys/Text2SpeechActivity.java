@@ -566,7 +566,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                 Toast.makeText(Text2SpeechActivity.this, "Italiano", Toast.LENGTH_LONG).show();
                 break;
             case 205:
-                Locale localesp = new Locale("sp");
+                Locale localesp = new Locale("es");
                 Locale.setDefault(localesp);
                 Configuration configsp = new Configuration();
                 configsp.locale = localesp;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import ch.ixvivex.pdfspeaker.R;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,33 @@ public class Text2SpeechActivityTest {
         }
         assertTrue(engine.getSpokenTextList().toString().contains("Second page text"));
         assertTrue(shown(activity).contains("Page 2"));
+    }
+
+    @Test
+    public void menuSetsSpeechRateAndLanguage() throws Exception {
+        Text2SpeechActivity activity = open(save(document("Menu page"), "menu.pdf"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+        ShadowTextToSpeech engine = initialisedEngine();
+
+        shadowOf(activity).clickMenuItem(205);
+        assertEquals("es", engine.getCurrentLanguage().getLanguage());
+        assertEquals("Castellano !", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(100);
+        assertEquals("SpeechRate = Slow", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveWritesEachPartAsWav() throws Exception {
+        Text2SpeechActivity activity = open(save(document("Page to save"), "saved.pdf"));
+        activity.findViewById(R.id.save).performClick();
+
+        File wav = new File(Environment.getExternalStorageDirectory(), "mypdfspeaker/saved.pdf_1.wav");
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(wav, engine.getLastSynthesizeToFile());
+        assertTrue(engine.getLastSynthesizeToFileText().contains("Page to save"));
+        assertTrue(wav.getParentFile().isDirectory());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/mypdfspeaker/saved.pdf.wav saved!"));
     }
 
     @Test
