@@ -198,7 +198,7 @@ public class Text2SpeechActivityTest {
         return file;
     }
 
-    static Text2SpeechActivity open(File pdf) {
+    private static Text2SpeechActivity open(File pdf) {
         ((ApplicationDataHolder) RuntimeEnvironment.getApplication()).setPdf(pdf);
         Text2SpeechActivity activity = Robolectric.buildActivity(Text2SpeechActivity.class).setup().get();
         awaitPageAfter(activity, null);
@@ -222,7 +222,7 @@ public class Text2SpeechActivityTest {
     }
 
     /** Runs the action, then waits until the loader thread has shown a page and ended, and returns that page. */
-    static String awaitLoad(Activity activity, Runnable action) {
+    private static String awaitLoad(Activity activity, Runnable action) {
         ShadowWebView.LoadData before = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData();
         action.run();
         return awaitPageAfter(activity, before);
