@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,6 +93,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         if (proceessRunning) {
             Toast.makeText(Text2SpeechActivity.this, "Wait for loading", Toast.LENGTH_LONG).show();
         }else{
+            proceessRunning = true;
             // large files go through the quick parser
             if (pdf.length() > 2097152) {
                 readPdfQuickParserProgress();
@@ -203,8 +205,8 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     if (pageNumber == pageNumberLast) {
                         pageOutText = getResources().getString(R.string.page) + " " + pageNumber;
                     }
-                    sprachausgabe = HTML_HEADER + pageOutText + "<br><br>" + sprachausgabe + "</body></html>";
-                    webView.loadData(sprachausgabe, "text/html", "UTF-8");
+                    sprachausgabe = HTML_HEADER + pageOutText + "<br><br>" + TextUtils.htmlEncode(sprachausgabe) + "</body></html>";
+                    showPage(sprachausgabe);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -224,7 +226,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     String header = HTML_HEADER + "Error" + "<br><br>";
                     header += getResources().getString(R.string.filenotfound);
                     header += "</body></html>";
-                    webView.loadData(header, "text/html", "UTF-8");
+                    showPage(header);
                 }
                 if (speakOut) {
                     speak();
@@ -326,8 +328,8 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     if (pageNumber == pageNumberLast) {
                         pageOutText = getResources().getString(R.string.page) + " " + pageNumber;
                     }
-                    sband = HTML_HEADER + pageOutText + "<br><br>" + sband + "</body></html>";
-                    webView.loadData(sband, "text/html", "UTF-8");
+                    sband = HTML_HEADER + pageOutText + "<br><br>" + TextUtils.htmlEncode(sband) + "</body></html>";
+                    showPage(sband);
 
                     handler.post(new Runnable() {
                         @Override
@@ -345,7 +347,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     String header = HTML_HEADER + "Error" + "<br><br>";
                     header += getResources().getString(R.string.filenotfound);
                     header += "</body></html>";
-                    webView.loadData(header, "text/html", "UTF-8");
+                    showPage(header);
                 }
                 if (speakOut) {
                     speak();
@@ -406,7 +408,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SPEAK_FINISHED_MESSAGE);
             // The single space gives the marker an utterance that can complete.
             // onUtteranceCompleted then increments pageNumber and reloads, and the reload speaks
-            // again while speakOut is true, so reading continues page after page.
+            // again while speakOut is true, so reading continues page after page up to the last.
             tts.speak(" ", TextToSpeech.QUEUE_ADD, myHashAlarm);
         } else {
             speakOut = false;
@@ -445,6 +447,18 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         Toast.makeText(Text2SpeechActivity.this,
                 Environment.getExternalStorageDirectory().getPath() + "/mypdfspeaker/" + appState.getPdf().getName() + ".wav"
                         + " saved!", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Shows the page in the WebView on the UI thread, as the loader threads call this.
+     */
+    private void showPage(final String html) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+            }
+        });
     }
 
     private void initWebView() {
@@ -622,22 +636,34 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
     }
 
     @Override
-    public void onUtteranceCompleted(String utteranceId) {
-        // This is the end marker of a page, so the next page is loaded. pageNumberValidation caps
-        // the incremented pageNumber at numberOfPages.
-        if (SPEAK_FINISHED_MESSAGE.equalsIgnoreCase(utteranceId)) {
-            pageNumber++;
-            vib.vibrate(100);
-            readPDF(appState.getPdf());
-        }
-        if (utteranceId.startsWith(SPEAK_POSITION_PREFIX)) {
-            // This relies on the prefix holding exactly one underscore: "position_2000" splits
-            // into "position" and "2000".
-            String[] splittedUtteranceId = utteranceId.split("_");
-            String speakPositionString = splittedUtteranceId[1];
-            int speakPositionInt = Integer.valueOf(speakPositionString);
-            showTextAsSpeaked(speakPositionInt);
-        }
+    public void onUtteranceCompleted(final String utteranceId) {
+        // The engine calls this on its own thread; the views are only touched on the UI thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // This is the end marker of a page, so the next page is loaded. After the last
+                // page, reading stops.
+                if (SPEAK_FINISHED_MESSAGE.equalsIgnoreCase(utteranceId)) {
+                    if (pageNumber >= numberOfPages) {
+                        speakOut = false;
+                        buttonSpeak.setBackgroundResource(android.R.drawable.ic_lock_silent_mode_off);
+                        buttonSpeak.invalidate();
+                        return;
+                    }
+                    pageNumber++;
+                    vib.vibrate(100);
+                    readPDF(appState.getPdf());
+                }
+                if (utteranceId.startsWith(SPEAK_POSITION_PREFIX)) {
+                    // This relies on the prefix holding exactly one underscore: "position_2000" splits
+                    // into "position" and "2000".
+                    String[] splittedUtteranceId = utteranceId.split("_");
+                    String speakPositionString = splittedUtteranceId[1];
+                    int speakPositionInt = Integer.valueOf(speakPositionString);
+                    showTextAsSpeaked(speakPositionInt);
+                }
+            }
+        });
     }
 
     /**
@@ -650,9 +676,10 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             pageText.append(teilSprachausgabe);
         }
         int spokenEnd = Math.min(pageText.length(), actualPosition + SPLIT_TEXT_SIZE);
-        String html = HTML_HEADER + pageOutText + "<br><br><span style=\"color:gray\">" + pageText.substring(0, spokenEnd)
-                + "</span>" + pageText.substring(spokenEnd) + "</body></html>";
-        webView.loadData(html, "text/html", "UTF-8");
+        String html = HTML_HEADER + pageOutText + "<br><br><span style=\"color:gray\">"
+                + TextUtils.htmlEncode(pageText.substring(0, spokenEnd)) + "</span>"
+                + TextUtils.htmlEncode(pageText.substring(spokenEnd)) + "</body></html>";
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     private void initButtonListeners() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -48,13 +49,13 @@ public class Text2SpeechActivityTest {
 
     @Test
     public void showsPageOneAndMovesBetweenPages() throws Exception {
-        Text2SpeechActivity activity = open(save(document("First page text", "Second page text"), "two.pdf"));
-        assertPage(shown(activity), "Page 1", "First page text");
+        Text2SpeechActivity activity = open(save(document("First page <text> & 50% #1", "Second page text"), "two.pdf"));
+        assertPage(shown(activity), "Page 1", "First page &lt;text&gt; &amp; 50% #1");
 
         assertPage(afterClick(activity, R.id.next), "Page 2", "Second page text");
         assertPage(afterClick(activity, R.id.next), "Page 2", "Second page text");
-        assertPage(afterClick(activity, R.id.previous), "Page 1", "First page text");
-        assertPage(afterClick(activity, R.id.previous), "Page 1", "First page text");
+        assertPage(afterClick(activity, R.id.previous), "Page 1", "First page &lt;text&gt;");
+        assertPage(afterClick(activity, R.id.previous), "Page 1", "First page &lt;text&gt;");
 
         EditText inputPage = activity.findViewById(R.id.inputPage);
         inputPage.setText("2");
@@ -80,17 +81,17 @@ public class Text2SpeechActivityTest {
 
     @Test
     public void largeFileLoadsOnePageAtATime() throws Exception {
-        PDDocument large = document("First of three", "Second of three", "Third of three");
+        PDDocument large = document("First <of> three", "Second of three", "Third of three");
         // Unfiltered metadata takes the file over the 2 MiB at which the quick parser takes over.
         large.getDocumentCatalog().setMetadata(new PDMetadata(large, new ByteArrayInputStream(new byte[3 << 20]), false));
         File pdf = save(large, "large.pdf");
         assertTrue(pdf.length() > 2097152);
 
         Text2SpeechActivity activity = open(pdf);
-        assertPage(shown(activity), "Page 1", "First of three");
+        assertPage(shown(activity), "Page 1", "First &lt;of&gt; three");
         String second = afterClick(activity, R.id.next);
         assertPage(second, "Page 2", "Second of three");
-        assertFalse(second.contains("First of three"));
+        assertFalse(second.contains("First"));
 
         initialisedEngine();
         activity.findViewById(R.id.button_ok).performClick();
@@ -101,7 +102,7 @@ public class Text2SpeechActivityTest {
     public void speakerReadsThePageInPartsThenTheNextPage() throws Exception {
         StringBuilder longText = new StringBuilder();
         for (int line = 0; line < 30; line++) {
-            longText.append("Line ").append(line).append(" of the first page, which is read aloud\n");
+            longText.append("Line ").append(line).append(" of the first page, which is read aloud & shown\n");
         }
         Text2SpeechActivity activity = open(save(document(longText.toString(), "Second page text"), "long.pdf"));
         ShadowTextToSpeech engine = initialisedEngine();
@@ -112,16 +113,19 @@ public class Text2SpeechActivityTest {
         assertEquals(1000, spoken.get(0).length());
         assertEquals(" ", spoken.get(2));
 
-        assertTrue(shownAsSpoken(activity).contains(
-                "Page 1<br><br><span style=\"color:gray\">" + spoken.get(0) + "</span>" + spoken.get(1) + "</body>"));
+        assertTrue(shownAsSpoken(activity).contains("Page 1<br><br><span style=\"color:gray\">"
+                + TextUtils.htmlEncode(spoken.get(0)) + "</span>" + TextUtils.htmlEncode(spoken.get(1)) + "</body>"));
 
-        // On the last page the reading starts that page again, so the rounds are bounded.
         for (int round = 0; round < 200 && !engine.getSpokenTextList().toString().contains("Second page text"); round++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(engine.getSpokenTextList().toString().contains("Second page text"));
+        shadowOf(getMainLooper()).idle();
         assertTrue(shown(activity).contains("Page 2"));
+        // Once the last page's end marker is spoken, reading stops there.
+        assertEquals(android.R.drawable.ic_lock_silent_mode_off,
+                shadowOf(activity.findViewById(R.id.button_ok).getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -206,7 +210,7 @@ public class Text2SpeechActivityTest {
     }
 
     private static String shown(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData().data;
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
     }
 
     /** Lets the engine report the first part spoken, and returns the page then shown. */
@@ -223,18 +227,19 @@ public class Text2SpeechActivityTest {
 
     /** Runs the action, then waits until the loader thread has shown a page and ended, and returns that page. */
     private static String awaitLoad(Activity activity, Runnable action) {
-        ShadowWebView.LoadData before = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL before =
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
         action.run();
         return awaitPageAfter(activity, before);
     }
 
-    private static String awaitPageAfter(Activity activity, ShadowWebView.LoadData before) {
+    private static String awaitPageAfter(Activity activity, ShadowWebView.LoadDataWithBaseURL before) {
         ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webview));
         ProgressBar progressBar = activity.findViewById(R.id.progressBar);
         for (int round = 0; round < 1000; round++) {
             // Read before idling: the bar is shown before the page loads, so a new page with the
             // bar gone after idling means the loader has ended.
-            ShadowWebView.LoadData loaded = webView.getLastLoadData();
+            ShadowWebView.LoadDataWithBaseURL loaded = webView.getLastLoadDataWithBaseURL();
             shadowOf(getMainLooper()).idle();
             if (loaded != before && progressBar.getVisibility() == ProgressBar.GONE) {
                 return loaded.data;
