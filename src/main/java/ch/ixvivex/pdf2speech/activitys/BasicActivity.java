@@ -36,11 +36,11 @@ public class BasicActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Subclass handlers match on these item ids: 99 to 102 for speed, 199 to 205 for languages
 		// in group 1.
-		SubMenu pagesMenu = menu.addSubMenu(0, 99, 2, getResources().getString(R.string.config_speed));
-		pagesMenu.setIcon(android.R.drawable.ic_menu_preferences);
-		pagesMenu.add(0, 100, 0, "slow");
-		pagesMenu.add(0, 101, 0, "normal");
-		pagesMenu.add(0, 102, 0, "fast");
+		SubMenu speedMenu = menu.addSubMenu(0, 99, 2, getResources().getString(R.string.config_speed));
+		speedMenu.setIcon(android.R.drawable.ic_menu_preferences);
+		speedMenu.add(0, 100, 0, "slow");
+		speedMenu.add(0, 101, 0, "normal");
+		speedMenu.add(0, 102, 0, "fast");
 		
 		SubMenu langMenu = menu.addSubMenu(0, 199, 3, getResources().getString(R.string.config_sprache));
 		langMenu.setIcon(android.R.drawable.ic_menu_rotate);

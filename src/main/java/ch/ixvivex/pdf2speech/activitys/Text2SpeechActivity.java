@@ -61,7 +61,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
     private List<String> splittedSprachausgabe;
     private Handler handler;
     private String pageOutText;
-    private boolean proceessRunning = false;
+    private boolean processRunning = false;
     private boolean speakOut = false;
     QuickParser quickparser = null;
     OnePagePDFTextStripper stripperQuick = null;
@@ -90,10 +90,10 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
     private void readPDF(File pdf) {
         progressbar = (ProgressBar) findViewById(R.id.progressBar);
         // Only one load runs at a time; a request during a load is dropped with a toast.
-        if (proceessRunning) {
+        if (processRunning) {
             Toast.makeText(Text2SpeechActivity.this, "Wait for loading", Toast.LENGTH_LONG).show();
         }else{
-            proceessRunning = true;
+            processRunning = true;
             // large files go through the quick parser
             if (pdf.length() > 2097152) {
                 readPdfQuickParserProgress();
@@ -110,7 +110,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         Runnable quickparserthread = new Runnable() {
             @Override
             public void run() {
-                proceessRunning = true;
+                processRunning = true;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -231,7 +231,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                 if (speakOut) {
                     speak();
                 }
-                proceessRunning = false;
+                processRunning = false;
                 // This runs after both success and IOException, hiding the bar and resetting it to
                 // 0 for the next load.
                 handler.post(new Runnable() {
@@ -252,7 +252,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         Runnable normalparserthread = new Runnable() {
             @Override
             public void run() {
-                proceessRunning = true;
+                processRunning = true;
                 // set progressbar visible
                 handler.post(new Runnable() {
                     @Override
@@ -289,7 +289,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     // This stays the text when getText throws OutOfMemoryError, so the message is
                     // shown and, with speakOut set, spoken. Nulling the stripper makes the next
                     // load build a fresh one from the properties.
-                    String sband = "Out Of Memory";
+                    String sprachausgabe = "Out Of Memory";
                     int pageNumberLast = 0;
                     try {
                         stripper.setSortByPosition(true);
@@ -299,9 +299,9 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                         if (documentNormalParsed.isEncrypted()) {
                             // The message replaces the page text and is displayed and spoken like
                             // it.
-                            sband = "Encrypted! Cannot read the PDF";
+                            sprachausgabe = "Encrypted! Cannot read the PDF";
                         } else {
-                            sband = stripper.getText(documentNormalParsed);
+                            sprachausgabe = stripper.getText(documentNormalParsed);
                         }
                     }catch (java.lang.OutOfMemoryError e){
                         stripper = null;
@@ -316,7 +316,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     });
                     // As on the quick path, splitting comes before the header, so only the
                     // extracted text is spoken.
-                    splittedSprachausgabe = split(sband, SPLIT_TEXT_SIZE);
+                    splittedSprachausgabe = split(sprachausgabe, SPLIT_TEXT_SIZE);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -328,8 +328,8 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                     if (pageNumber == pageNumberLast) {
                         pageOutText = getResources().getString(R.string.page) + " " + pageNumber;
                     }
-                    sband = HTML_HEADER + pageOutText + "<br><br>" + TextUtils.htmlEncode(sband) + "</body></html>";
-                    showPage(sband);
+                    sprachausgabe = HTML_HEADER + pageOutText + "<br><br>" + TextUtils.htmlEncode(sprachausgabe) + "</body></html>";
+                    showPage(sprachausgabe);
 
                     handler.post(new Runnable() {
                         @Override
@@ -352,7 +352,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                 if (speakOut) {
                     speak();
                 }
-                proceessRunning = false;
+                processRunning = false;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -398,18 +398,18 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         int speakPositionInOutText = 0;
         if (splittedSprachausgabe != null) {
             for (String teilSprachausgabe : splittedSprachausgabe) {
-                HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SPEAK_POSITION_PREFIX + (speakPositionInOutText));
-                tts.speak(teilSprachausgabe, TextToSpeech.QUEUE_ADD, myHashAlarm);
+                HashMap<String, String> myHashSpeak = new HashMap<String, String>();
+                myHashSpeak.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SPEAK_POSITION_PREFIX + (speakPositionInOutText));
+                tts.speak(teilSprachausgabe, TextToSpeech.QUEUE_ADD, myHashSpeak);
                 speakPositionInOutText = speakPositionInOutText + SPLIT_TEXT_SIZE;
             }
             // marker utterance signals the end of the current pages
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SPEAK_FINISHED_MESSAGE);
+            HashMap<String, String> myHashSpeak = new HashMap<String, String>();
+            myHashSpeak.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, SPEAK_FINISHED_MESSAGE);
             // The single space gives the marker an utterance that can complete.
             // onUtteranceCompleted then increments pageNumber and reloads, and the reload speaks
             // again while speakOut is true, so reading continues page after page up to the last.
-            tts.speak(" ", TextToSpeech.QUEUE_ADD, myHashAlarm);
+            tts.speak(" ", TextToSpeech.QUEUE_ADD, myHashSpeak);
         } else {
             speakOut = false;
             buttonSpeak.setBackgroundResource(android.R.drawable.ic_lock_silent_mode_off);
@@ -435,13 +435,13 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         for (String teilSprachausgabe : splittedSprachausgabe) {
             // One WAV file is written per part, numbered from 1: "<pdfname>_1.wav",
             // "<pdfname>_2.wav" in the mypdfspeaker folder.
-            String renderMap = Environment.getExternalStorageDirectory().getPath() + "/mypdfspeaker/" + appState.getPdf().getName() + "_" + actualPos + ".wav";
+            String destFileName = Environment.getExternalStorageDirectory().getPath() + "/mypdfspeaker/" + appState.getPdf().getName() + "_" + actualPos + ".wav";
             HashMap<String, String> myHashRender = new HashMap<String, String>();
             // The part's own text is the utterance ID, so onUtteranceCompleted normally sees
             // neither the end marker nor the position prefix, and saving does not advance the
             // page.
             myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, teilSprachausgabe);
-            tts.synthesizeToFile(teilSprachausgabe, myHashRender, renderMap);
+            tts.synthesizeToFile(teilSprachausgabe, myHashRender, destFileName);
             actualPos++;
         }
         Toast.makeText(Text2SpeechActivity.this,
@@ -566,9 +566,9 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             case 203:
                 Locale localede = new Locale("de");
                 Locale.setDefault(localede);
-                Configuration confighde = new Configuration();
-                confighde.locale = localede;
-                getBaseContext().getResources().updateConfiguration(confighde, null);
+                Configuration configde = new Configuration();
+                configde.locale = localede;
+                getBaseContext().getResources().updateConfiguration(configde, null);
                 Toast.makeText(Text2SpeechActivity.this, "Sprache ist deutsch !", Toast.LENGTH_LONG).show();
                 break;
             case 204:
@@ -580,11 +580,11 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                 Toast.makeText(Text2SpeechActivity.this, "Italiano", Toast.LENGTH_LONG).show();
                 break;
             case 205:
-                Locale localesp = new Locale("es");
-                Locale.setDefault(localesp);
-                Configuration configsp = new Configuration();
-                configsp.locale = localesp;
-                getBaseContext().getResources().updateConfiguration(configsp, null);
+                Locale localees = new Locale("es");
+                Locale.setDefault(localees);
+                Configuration configes = new Configuration();
+                configes.locale = localees;
+                getBaseContext().getResources().updateConfiguration(configes, null);
                 Toast.makeText(Text2SpeechActivity.this, "Castellano !", Toast.LENGTH_LONG).show();
                 break;
 
@@ -691,7 +691,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     try {
-                        if (!proceessRunning) {
+                        if (!processRunning) {
                             // A non-numeric entry restores the current page number. Range checks
                             // happen later in pageNumberValidation, and entries made during a load
                             // are ignored.
@@ -716,7 +716,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             public void onClick(View v) {
                 // This toggles speech. While speaking, it stops and clears speakOut. Otherwise it
                 // sets speakOut, so later loads keep reading, and speaks the current page.
-                if (!proceessRunning) {
+                if (!processRunning) {
                     vib.vibrate(100);
                     if (tts.isSpeaking()) {
                         tts.stop();
@@ -741,7 +741,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!proceessRunning) {
+                if (!processRunning) {
                     vib.vibrate(100);
                     saveSpeakToFile();
                 }
@@ -754,7 +754,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         buttonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!proceessRunning) {
+                if (!processRunning) {
                     // There is no upper bound here; pageNumberValidation caps the page during the
                     // load.
                     pageNumber++;
@@ -771,7 +771,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         buttonPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!proceessRunning) {
+                if (!processRunning) {
                     vib.vibrate(100);
                     stopSpeaking();
                     // Unlike next, previous clamps at page 1 right away.
