@@ -78,7 +78,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         tts = new TextToSpeech(this, this);
         handler = new Handler();
         initWebView();
-        buttonSpeak = (Button) findViewById(R.id.button_ok);
+        buttonSpeak = findViewById(R.id.button_ok);
         buttonSpeak.setBackgroundResource(android.R.drawable.ic_lock_silent_mode_off);
         buttonSpeak.invalidate();
         // This must run before readPDF, because it assigns inputPage, which readPDF clears at its
@@ -88,7 +88,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
     }
 
     private void readPDF(File pdf) {
-        progressbar = (ProgressBar) findViewById(R.id.progressBar);
+        progressbar = findViewById(R.id.progressBar);
         // Only one load runs at a time; a request during a load is dropped with a toast.
         if (processRunning) {
             Toast.makeText(Text2SpeechActivity.this, "Wait for loading", Toast.LENGTH_LONG).show();
@@ -168,7 +168,6 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                         inputStream.close();
                         stripperQuick = new OnePagePDFTextStripper("ISO-8859-1", prop);
                     }
-                    StringBuffer sb = new StringBuffer();
                     StringWriter outputStream = new StringWriter();
                     stripperQuick.setOutput(outputStream);
                     handler.post(new Runnable() {
@@ -187,9 +186,8 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                             System.runFinalization();
                         }
                     }
-                    sb.append(outputStream.toString());
+                    String sprachausgabe = outputStream.toString();
                     outputStream.close();
-                    String sprachausgabe = sb.toString();
                     // The text is split before the page header is prepended, so the "Page n" line
                     // is shown in the WebView but never spoken.
                     splittedSprachausgabe = split(sprachausgabe, SPLIT_TEXT_SIZE);
@@ -430,7 +428,6 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                 // directory is created;
             }
         }
-        ApplicationDataHolder appState = ((ApplicationDataHolder) getApplication());
         int actualPos = 1;
         for (String teilSprachausgabe : splittedSprachausgabe) {
             // One WAV file is written per part, numbered from 1: "<pdfname>_1.wav",
@@ -463,7 +460,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
 
     private void initWebView() {
         webChromeClient = new WebChromeClient();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // configure the WebView
         WebSettings webSettings = webView.getSettings();
         webSettings.setSavePassword(false);
@@ -522,20 +519,20 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
         switch (item.getItemId()) {
             case 100:
                 if (tts != null) {
-                    tts.setSpeechRate((float) 0.8);
+                    tts.setSpeechRate(0.8f);
                     Toast.makeText(Text2SpeechActivity.this, "SpeechRate = Slow", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 101:
                 if (tts != null) {
 
-                    tts.setSpeechRate((float) 1.0);
+                    tts.setSpeechRate(1.0f);
                     Toast.makeText(Text2SpeechActivity.this, "SpeechRate = Normal", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 102:
                 if (tts != null) {
-                    tts.setSpeechRate((float) 1.2);
+                    tts.setSpeechRate(1.2f);
                     Toast.makeText(Text2SpeechActivity.this, "SpeechRate = Fast", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -683,7 +680,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
     }
 
     private void initButtonListeners() {
-        inputPage = (EditText) findViewById(R.id.inputPage);
+        inputPage = findViewById(R.id.inputPage);
         inputPage.setText("" + pageNumber);
         inputPage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -695,8 +692,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
                             // A non-numeric entry restores the current page number. Range checks
                             // happen later in pageNumberValidation, and entries made during a load
                             // are ignored.
-                            int inputInt = Integer.valueOf(inputPage.getText().toString());
-                            pageNumber = inputInt;
+                            pageNumber = Integer.valueOf(inputPage.getText().toString());
                             vib.vibrate(100);
                             stopSpeaking();
                             readPDF(appState.getPdf());
@@ -735,7 +731,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             }
         });
 
-        buttonSave = (Button) findViewById(R.id.save);
+        buttonSave = findViewById(R.id.save);
         buttonSave.setBackgroundResource(android.R.drawable.ic_menu_save);
         buttonSave.invalidate();
         buttonSave.setOnClickListener(new View.OnClickListener() {
@@ -748,7 +744,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             }
         });
 
-        buttonNext = (Button) findViewById(R.id.next);
+        buttonNext = findViewById(R.id.next);
         buttonNext.setBackgroundResource(android.R.drawable.ic_media_next);
         buttonNext.invalidate();
         buttonNext.setOnClickListener(new View.OnClickListener() {
@@ -765,7 +761,7 @@ public class Text2SpeechActivity extends BasicActivity implements TextToSpeech.O
             }
         });
 
-        buttonPrevious = (Button) findViewById(R.id.previous);
+        buttonPrevious = findViewById(R.id.previous);
         buttonPrevious.setBackgroundResource(android.R.drawable.ic_media_previous);
         buttonPrevious.invalidate();
         buttonPrevious.setOnClickListener(new View.OnClickListener() {
